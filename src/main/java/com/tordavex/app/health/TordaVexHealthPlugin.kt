@@ -51,7 +51,7 @@ class TordaVexHealthPlugin : Plugin() {
             scope.launch {
                 val perm = HealthConnectPermissions.inspectStatus(context)
                 if (isHr) {
-                    prefs.isHeartRateEnabled = perm.heartRateGranted
+                    prefs.setHeartRateEnabled(perm.heartRateGranted)
                     val res = buildStatusObject(perm)
                     res.put("granted", perm.heartRateGranted)
                     call.resolve(res)
@@ -68,9 +68,9 @@ class TordaVexHealthPlugin : Plugin() {
             }
         }
         // Replace the periodic schedule left by an older schedule version.
-        if (prefs.hasApiKey() && prefs.scheduleVersion < 2) {
+        if (prefs.hasApiKey() && prefs.getScheduleVersion() < 2) {
             SyncScheduler.schedulePeriodic(context, true)
-            prefs.scheduleVersion = 2
+            prefs.setScheduleVersion(2)
         }
     }
 
@@ -82,8 +82,8 @@ class TordaVexHealthPlugin : Plugin() {
         val now = System.currentTimeMillis()
         // Open syncs are throttled to one per 120000 ms. The timestamp is saved before the sync
         // runs, so a failed sync still counts against the window.
-        if (now - prefs.lastOpenSyncMs < OPEN_SYNC_THROTTLE_MS) return
-        prefs.lastOpenSyncMs = now
+        if (now - prefs.getLastOpenSyncMs() < OPEN_SYNC_THROTTLE_MS) return
+        prefs.setLastOpenSyncMs(now)
         openSyncRunning = true
         scope.launch {
             try {
@@ -165,8 +165,8 @@ class TordaVexHealthPlugin : Plugin() {
     @PluginMethod
     fun resendHistory(call: PluginCall) {
         // Reset backfill state so the forced sync sends the history again.
-        prefs.isBackfillCompleted = false
-        prefs.pendingBackfillDates = emptyList()
+        prefs.setBackfillCompleted(false)
+        prefs.setPendingBackfillDates(emptyList())
         scope.launch {
             val outcome = SyncCoordinator(context, prefs).runSync(true)
             val perm = HealthConnectPermissions.inspectStatus(context)
@@ -187,7 +187,7 @@ class TordaVexHealthPlugin : Plugin() {
             // resolves at once without showing the permission prompt.
             if (!enabled || perm.heartRateGranted) {
                 // The stored flag can only be true while permission is granted.
-                prefs.isHeartRateEnabled = enabled && perm.heartRateGranted
+                prefs.setHeartRateEnabled(enabled && perm.heartRateGranted)
                 val res = buildStatusObject(perm)
                 res.put("granted", perm.heartRateGranted)
                 call.resolve(res)
@@ -222,7 +222,7 @@ class TordaVexHealthPlugin : Plugin() {
                 res.put("requestsSent", outcome.requestsSent)
                 res.put("backfillRemaining", outcome.backfillRemaining)
                 // This falls back to "Synced" when no status text is stored.
-                res.put("statusMessage", prefs.lastSyncStatus ?: "Synced")
+                res.put("statusMessage", prefs.getLastSyncStatus() ?: "Synced")
             }
             is SyncOutcome.Skipped -> {
                 res.put("synced", false)
@@ -264,7 +264,7 @@ class TordaVexHealthPlugin : Plugin() {
             // it later. Recording version 2 stops load() from replacing this schedule again.
             if (perm.isSdkAvailable && perm.hasAnyReadPermission) {
                 SyncScheduler.schedulePeriodic(context)
-                prefs.scheduleVersion = 2
+                prefs.setScheduleVersion(2)
             }
             val res = JSObject()
             res.put("ok", true)
@@ -283,7 +283,7 @@ class TordaVexHealthPlugin : Plugin() {
     }
 
     private fun buildStatusObject(perm: HealthConnectPermissionStatus): JSObject {
-        val lastSyncMs = prefs.lastSyncEpochMillis
+        val lastSyncMs = prefs.getLastSyncEpochMillis()
         val res = JSObject()
         res.put("available", perm.isSdkAvailable)
         res.put("sdkStatus", perm.sdkStatus)
@@ -296,16 +296,16 @@ class TordaVexHealthPlugin : Plugin() {
         res.put("historyGranted", perm.historyGranted)
         // A value of 0 means no sync time has been recorded.
         res.put("lastSyncAt", lastSyncMs ?: 0L)
-        res.put("lastSyncStatus", prefs.lastSyncStatus ?: "")
-        res.put("sourceLabel", prefs.lastSourceLabel ?: "Health Connect")
-        res.put("heartRateEnabled", prefs.isHeartRateEnabled)
+        res.put("lastSyncStatus", prefs.getLastSyncStatus() ?: "")
+        res.put("sourceLabel", prefs.getLastSourceLabel() ?: "Health Connect")
+        res.put("heartRateEnabled", prefs.isHeartRateEnabled())
         res.put("heartRateGranted", perm.heartRateGranted)
         res.put("backgroundReadAvailable", perm.backgroundReadFeatureAvailable)
         // This is sent as a fixed value and is not read from the scheduler.
         res.put("syncIntervalMinutes", 15)
-        res.put("lastExercise", prefs.lastExerciseSummary)
-        res.put("backfillCompleted", prefs.isBackfillCompleted)
-        res.put("backfillPending", prefs.pendingBackfillDates.size)
+        res.put("lastExercise", prefs.getLastExerciseSummary())
+        res.put("backfillCompleted", prefs.isBackfillCompleted())
+        res.put("backfillPending", prefs.getPendingBackfillDates().size)
         return res
     }
 

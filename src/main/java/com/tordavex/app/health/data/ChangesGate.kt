@@ -65,16 +65,16 @@ class ChangesGate(
     suspend fun check(granted: Set<String>): ChangesCheck {
         // Example: granted steps and weight read permissions give "StepsRecord,WeightRecord".
         val signature = signature(granted)
-        val startToken = prefs.changesToken
+        val startToken = prefs.getChangesToken()
         // A token covers only the types it was issued for. A different or empty type set means the
         // stored token cannot describe the current data.
-        if (startToken == null || prefs.changesTokenSignature != signature || signature.isEmpty()) {
+        if (startToken == null || prefs.getChangesTokenSignature() != signature || signature.isEmpty()) {
             return ChangesCheck.FullSync
         }
         return try {
             val touched = mutableListOf<Instant>()
             var hadDeletions = false
-            var token = startToken
+            var token: String = startToken
             var pages = 0
             do {
                 val response = client.getChanges(token)

@@ -139,9 +139,9 @@ class HealthConnectReader(
             } else {
                 NutritionAggregateTotals(
                     caloriesKcal = calories,
-                    proteinGrams = protein,
-                    carbsGrams = carbs,
-                    fatGrams = fat,
+                    proteinG = protein,
+                    carbsG = carbs,
+                    fatG = fat,
                     originPackages = result.dataOrigins.map { origin -> origin.packageName }.toSet(),
                 )
             }
@@ -177,9 +177,9 @@ class HealthConnectReader(
                     null
                 } else {
                     HeartRateSummary(
-                        averageBpm = averageBpm.toDouble(),
-                        minimumBpm = minimumBpm.toDouble(),
-                        maximumBpm = maximumBpm.toDouble(),
+                        avgBpm = averageBpm.toDouble(),
+                        minBpm = minimumBpm.toDouble(),
+                        maxBpm = maximumBpm.toDouble(),
                         originPackages = result.dataOrigins.map { origin -> origin.packageName }.toSet(),
                     )
                 }
@@ -193,8 +193,8 @@ class HealthConnectReader(
         val sleepResult = SleepAggregator.aggregateForWakeDate(
             sessions = safeReadRecords(SleepSessionRecord::class, TimeRangeFilter.between(sleepSearchStart, endExclusive)).map { session ->
                 SleepSessionSample(
-                    sessionStartTime = session.startTime,
-                    sessionEndTime = session.endTime,
+                    startTime = session.startTime,
+                    endTime = session.endTime,
                     originPackage = session.metadata.dataOrigin.packageName,
                     stages = session.stages.map { stage ->
                         SleepStageSample(
@@ -206,7 +206,7 @@ class HealthConnectReader(
                     },
                 )
             },
-            targetDate = date,
+            wakeDate = date,
             zoneId = zoneId,
         )
 
@@ -233,8 +233,8 @@ class HealthConnectReader(
         val categorizedSessions = exerciseRecords
         val exerciseSessionSamples = categorizedSessions.map { session ->
             ExerciseSessionSample(
-                sessionStartTime = session.startTime,
-                sessionEndTime = session.endTime,
+                startTime = session.startTime,
+                endTime = session.endTime,
                 category = categoryFor(session.exerciseType, session.title),
                 originPackage = session.metadata.dataOrigin.packageName,
             )
@@ -242,8 +242,8 @@ class HealthConnectReader(
 
         val exerciseResult = ExerciseAggregator.aggregate(
             sessions = exerciseSessionSamples,
-            totalDurationMinutes = exerciseMinutes?.value,
-            totalOriginPackages = exerciseMinutes?.originPackages.orEmpty(),
+            aggregateDurationMinutes = exerciseMinutes?.value,
+            aggregateOrigins = exerciseMinutes?.originPackages.orEmpty(),
         )
 
         // Resting heart rate, like weight and body fat below, takes only the latest reading in the
@@ -297,17 +297,17 @@ class HealthConnectReader(
         return DailyMetricsAggregator.assemble(
             date = date,
             steps = steps,
-            exerciseMinutes = exerciseMinutes,
-            sleepResult = sleepResult,
-            restingHeartRate = resting,
-            hrv = hrv,
-            weight = weight,
-            bodyFat = bodyFat,
-            nutritionTotals = nutritionTotals,
-            hydrationTotalMilliliters = hydrationTotal,
-            exerciseSessionResult = exerciseResult,
-            heartRateSummary = heartRateSummary,
-            bloodGlucose = glucose,
+            activeMinutes = exerciseMinutes,
+            sleep = sleepResult,
+            restingHr = resting,
+            hrvMs = hrv,
+            weightKg = weight,
+            bodyFatPct = bodyFat,
+            nutrition = nutritionTotals,
+            hydrationMl = hydrationTotal,
+            exercise = exerciseResult,
+            heartRate = heartRateSummary,
+            glucoseMgDl = glucose,
         )
     }
 

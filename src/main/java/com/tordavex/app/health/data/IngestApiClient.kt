@@ -1,5 +1,6 @@
 package com.tordavex.app.health.data
 
+import com.tordavex.app.BuildConfig
 import com.tordavex.app.health.domain.DailyIngestPayload
 import com.tordavex.app.health.domain.PayloadSerializer
 import java.io.BufferedReader
@@ -13,7 +14,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class IngestApiClient(
-    private val endpointUrl: String = "https://ingest.example/api/v1/health-ingest/",
+    // The system property points runs and tests at a local server.
+    private val endpointUrl: String = System.getProperty("tordavex.ingestUrl", BuildConfig.INGEST_URL),
 ) {
     /**
      * Runs on the IO dispatcher because HttpURLConnection blocks for the whole request.

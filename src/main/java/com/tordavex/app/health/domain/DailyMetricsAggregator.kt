@@ -142,7 +142,7 @@ object DailyMetricsAggregator {
             key = key,
             value = value,
             originPackages = clean,
-            sourceBadge = OriginClassifier.classify(clean),
+            syncSource = OriginClassifier.classify(clean),
         )
     }
 

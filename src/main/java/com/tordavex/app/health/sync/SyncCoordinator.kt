@@ -89,7 +89,7 @@ class SyncCoordinator(
                         changesGate.commit(pendingToken, granted)
                         val completedAt = Instant.now().toEpochMilli()
                         prefs.setLastSync(completedAt, "Up to date", prefs.getLastSourceLabel())
-                        return SyncOutcome.Synced(sent = 0, pending = 0, sourceDescription = prefs.getLastSourceLabel())
+                        return SyncOutcome.Synced(requestsSent = 0, backfillRemaining = 0, sourceLabel = prefs.getLastSourceLabel())
                     }
                     is ChangesCheck.FullSync -> foreground.toMutableList()
                     is ChangesCheck.Changed -> {
@@ -111,7 +111,7 @@ class SyncCoordinator(
 
         // Today is always read; it also supplies the source label.
         val todayMetrics = reader.readDay(logicalDate, zoneId, endTime, heartRateEnabled)
-        prefs.setLastExerciseSummary(reader.getLastExerciseSummary())
+        prefs.setLastExerciseSummary(reader.lastExerciseSummary)
         val sourceDescription = resolveSourceLabel(todayMetrics)
 
         val iterator = datesToSend.iterator()
@@ -208,7 +208,7 @@ class SyncCoordinator(
                 sourceDescription,
             )
             // This returns before the commit, so unsent changes are not lost.
-            return SyncOutcome.RateLimited(pendingBackfillDays = if (backfillMode) datesToSend.size else 0, nextRetryInMs = waitMs)
+            return SyncOutcome.RateLimited(remainingBackfill = if (backfillMode) datesToSend.size else 0, nextWindowDelayMs = waitMs)
         }
 
         // Only after a fully successful pass do we persist the tokens/snapshot, so a failed or
@@ -222,7 +222,7 @@ class SyncCoordinator(
         }
         prefs.setLastSync(completedAt, message, sourceDescription)
 
-        return SyncOutcome.Synced(sent = sent, pending = if (backfillMode) datesToSend.size else 0, sourceDescription = sourceDescription)
+        return SyncOutcome.Synced(requestsSent = sent, backfillRemaining = if (backfillMode) datesToSend.size else 0, sourceLabel = sourceDescription)
     }
 
     private fun resolveSourceLabel(daily: DailyHealthMetrics): String? {
