@@ -7,13 +7,28 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.Process
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ApplicationProvider
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.tordavex.stubs.AndroidKeyStoreStub
 import com.tordavex.stubs.ShadowHealthConnectManager
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -106,9 +121,40 @@ class AppDriver(private val onEvent: (String, JSObject) -> Unit = { _, _ -> }) {
         controller.pause().resume()
     }
 
-    /** Puts in records as other apps would write them. */
-    fun insert(records: List<Record>) {
-        runBlocking { HealthConnectClient.getOrCreate(context).insertRecords(records) }
+    /** Puts in records as other apps would write them; returns how many. */
+    fun insert(records: JSONArray): Int {
+        val list = (0 until records.length()).map { record(records.getJSONObject(it)) }
+        runBlocking { HealthConnectClient.getOrCreate(context).insertRecords(list) }
+        return list.size
+    }
+
+    /** One record: type, app, daysAgo, hour, minutes and the type's value. */
+    private fun record(json: JSONObject): Record {
+        val zone = ZoneId.systemDefault()
+        val start = LocalDate.now(zone).minusDays(json.optLong("daysAgo")).atTime(json.optInt("hour"), 0).atZone(zone).toInstant()
+        val end = start.plusSeconds(json.optLong("minutes", 1) * 60)
+        val metadata = Metadata(
+            Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, "", DataOrigin(json.getString("app")), Instant.EPOCH, null, 0, null,
+        )
+        return when (val type = json.getString("type")) {
+            "steps" -> StepsRecord(start, null, end, null, json.getLong("count"), metadata)
+            "exercise" -> ExerciseSessionRecord(
+                startTime = start, startZoneOffset = null, endTime = end, endZoneOffset = null, metadata = metadata,
+                exerciseType = json.getInt("exerciseType"), title = json.optString("title").ifEmpty { null }, exerciseRoute = null,
+            )
+            "sleep" -> SleepSessionRecord(startTime = start, startZoneOffset = null, endTime = end, endZoneOffset = null, metadata = metadata)
+            "weight" -> WeightRecord(start, null, Mass.kilograms(json.getDouble("kg")), metadata)
+            "heartRate" -> HeartRateRecord(
+                start, null, end, null,
+                json.getJSONArray("bpm").let { bpm -> (0 until bpm.length()).map { HeartRateRecord.Sample(start.plusSeconds(it * 60L), bpm.getLong(it)) } },
+                metadata,
+            )
+            "nutrition" -> NutritionRecord(
+                startTime = start, startZoneOffset = null, endTime = end, endZoneOffset = null, metadata = metadata,
+                energy = Energy.kilocalories(json.getDouble("kcal")), protein = Mass.grams(json.getDouble("proteinG")),
+            )
+            else -> error("Unknown record type $type")
+        }
     }
 
     /** Runs the main looper until [condition] holds, for at most [timeoutMs]. */
