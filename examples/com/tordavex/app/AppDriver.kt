@@ -82,13 +82,17 @@ class AppDriver(private val onEvent: (String, JSObject) -> Unit = { _, _ -> }) {
         return result
     }
 
+    /** The permission request on screen, until it is answered. */
+    private val openRequest: ShadowActivity.PermissionsRequest?
+        get() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+
     /** The permissions the screen asks for while it shows, else null. */
     val permissionScreen: Array<String>?
-        get() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.requestedPermissions
+        get() = openRequest?.requestedPermissions
 
     /** Grants [granted] of the permissions the screen asks for, denies the rest, and closes it. */
     fun answerPermissionScreen(granted: Collection<String>) {
-        val request = shadowOf(activity).lastRequestedPermission.takeIf { it !== answered } ?: error("No permission screen")
+        val request = openRequest ?: error("No permission screen")
         answered = request
         val results = request.requestedPermissions.map { permission ->
             if (permission in granted) {
