@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner
  * Starts the app under Robolectric and plays the web page's part from a session file
  * (-Dsession=FILE): each step is a call {"call": "Plugin.method", "data": {...}}, an answer to the
  * permission screen {"permissionScreen": "grant" | "deny"}, {"foreground": true}, or records that
- * other apps put into Health Connect {"insert": [...]}. Prints one JSON line per result and event.
+ * other apps put into Health Connect {"insert": [...]}. Prints one JSON line per result and event;
+ * an answer's line carries the result of the call that showed the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class SessionExample {
@@ -30,6 +31,7 @@ class SessionExample {
         WorkManager.initialize(app.context, Configuration.Builder().build())
         app.start()
         val steps = session.getJSONArray("steps")
+        var held: AppDriver.Result? = null
         for (i in 0 until steps.length()) {
             val step = steps.getJSONObject(i)
             val out = JSONObject().put("step", i + 1)
@@ -38,12 +40,20 @@ class SessionExample {
                     val (plugin, method) = step.getString("call").split('.')
                     val result = app.call(plugin, method, step.optJSONObject("data")?.toString() ?: "{}")
                     out.put("call", step.getString("call"))
-                    if (result.done) out.put("result", JSONObject(result.toString())) else out.put("permissionScreen", JSONArray(app.permissionScreen))
+                    if (result.done) {
+                        out.put("result", JSONObject(result.toString()))
+                    } else {
+                        held = result
+                        out.put("permissionScreen", JSONArray(app.permissionScreen))
+                    }
                 }
                 step.has("permissionScreen") -> {
                     val asked = app.permissionScreen?.toList() ?: emptyList()
                     app.answerPermissionScreen(if (step.getString("permissionScreen") == "grant") asked else emptyList())
                     out.put("permissionScreen", step.getString("permissionScreen")).put("permissions", JSONArray(asked))
+                    // The call that showed the screen ends once it is answered.
+                    held?.let { call -> if (app.idleUntil { call.done }) out.put("result", JSONObject(call.toString())) }
+                    held = null
                 }
                 step.has("foreground") -> {
                     app.foreground()
@@ -55,7 +65,7 @@ class SessionExample {
                     out.put("inserted", app.insert(step.getJSONArray("insert")))
                 }
             }
-            // A call that showed the permission screen ends when the screen is answered.
+            // An open sync that the step started ends before its line.
             app.idleUntil { !openSync }
             println(out)
         }
