@@ -34,8 +34,8 @@ class ChangesGate(
     companion object {
         private const val TAG = "ChangesGate"
         /**
-         * Caps one check at 20 getChanges calls. Changes beyond that page are not reported by this
-         * check.
+         * Caps one check at 20 getChanges calls. Changes still pending after that page make the
+         * check a full sync.
          */
         private const val MAX_PAGES = 20
 
@@ -91,6 +91,8 @@ class ChangesGate(
                 // from the same stored token, and only commit moves it forward.
                 token = response.nextChangesToken
                 pages++
+                // Unread pages may hold changed records, so only a full read gives a correct result.
+                if (response.hasMore && pages >= MAX_PAGES) return ChangesCheck.FullSync
             } while (response.hasMore && pages < MAX_PAGES)
 
             // Changed can carry an empty touched list when only deletions occurred, because

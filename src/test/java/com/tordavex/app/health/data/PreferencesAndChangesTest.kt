@@ -38,6 +38,11 @@ class PreferencesAndChangesTest : AppTest() {
         assertFalse(changed.hadDeletions)
         // Check does not move the stored token.
         assertTrue(gate.check(granted) is ChangesCheck.Changed)
+        // A bulk import longer than twenty pages: the steps on the page after them need a full sync.
+        gate.commit(gate.freshToken(granted), granted)
+        app.insert(JSONArray(List(20_000) { """{"type":"weight","app":"a","kg":70}""" }.joinToString(",", "[", "]")))
+        app.insert(JSONArray("""[{"type":"steps","app":"a","daysAgo":1,"hour":9,"minutes":60,"count":5}]"""))
+        assertEquals(ChangesCheck.FullSync, gate.check(granted))
         prefs.setChangesToken("expired", gate.signature(granted))
         assertEquals(ChangesCheck.FullSync, gate.check(granted))
     }
