@@ -40,6 +40,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 
 /**
@@ -90,8 +91,8 @@ class HealthConnectReader(
     ): DailyHealthMetrics {
         // Logical-day window from LogicalDayPolicy; an empty window yields an empty day.
         val (startInstant, endExclusive) = LogicalDayPolicy.dayWindow(date, zoneId, nowInstant)
-        // This early return skips everything below, so lastExerciseSummary keeps whatever the
-        // previous call stored.
+        // This early return skips everything below, so the summary is cleared first.
+        lastExerciseSummary = ""
         if (endExclusive <= startInstant) return DailyMetricsAggregator.assemble(date = date)
         val timeRange = TimeRangeFilter.between(startInstant, endExclusive)
 
@@ -313,7 +314,7 @@ class HealthConnectReader(
 
     /**
      * Every failure, including a missing permission, becomes null. Callers therefore cannot tell a
-     * denied or failed query from a day with no data.
+     * denied or failed query from a day with no data. Cancellation is not a failure and propagates.
      */
     private suspend fun <T> safeAggregate(
         timeRange: TimeRangeFilter,
@@ -325,6 +326,8 @@ class HealthConnectReader(
         } catch (error: SecurityException) {
             Log.w(TAG, "Missing permission for Health Connect aggregate query: ${error.message}")
             null
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.w(TAG, "Health Connect aggregate failed: ${error.message}")
             null
@@ -333,7 +336,7 @@ class HealthConnectReader(
 
     /**
      * Follows page tokens until none is returned. A failure on any page discards the pages already
-     * collected and yields an empty list.
+     * collected and yields an empty list; cancellation propagates.
      */
     private suspend fun <T : Record> safeReadRecords(
         recordType: KClass<T>,
@@ -357,6 +360,8 @@ class HealthConnectReader(
         } catch (error: SecurityException) {
             Log.w(TAG, "Missing permission for ${recordType.simpleName}: ${error.message}")
             emptyList()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.w(TAG, "Failed reading ${recordType.simpleName}: ${error.message}")
             emptyList()
