@@ -71,33 +71,33 @@ object DailyMetricsAggregator {
         if (sleep != null) {
             putReading(readings, MetricKey.SLEEP_HOURS, sleep.hours.roundToPlaces(1), sleep.originPackages)
         }
-        restingHr?.let { putReading(readings, MetricKey.RESTING_HR, it.value.toDouble().roundToPlaces(1), setOfNotNull(it.originPackage)) }
-        hrvMs?.let { putReading(readings, MetricKey.HRV_MS, it.value.toDouble().roundToPlaces(1), setOfNotNull(it.originPackage)) }
+        restingHr?.let { putReading(readings, MetricKey.RESTING_HR, it.value.roundToPlaces(1), setOfNotNull(it.originPackage)) }
+        hrvMs?.let { putReading(readings, MetricKey.HRV_MS, it.value.roundToPlaces(1), setOfNotNull(it.originPackage)) }
         // CGM glucose: keyed ONLY inside the physiologically-plausible mg/dL range; out-of-range
         // values are dropped rather than synced.
         glucoseMgDl?.let {
             // Bounds are inclusive and the kept value is rounded to a whole mg/dL, e.g. 104.6
             // becomes 105.0.
-            if (it.value.toDouble() in 20.0..600.0) {
-                putReading(readings, MetricKey.GLUCOSE, it.value.toDouble().roundToInt().toDouble(), setOfNotNull(it.originPackage))
+            if (it.value in 20.0..600.0) {
+                putReading(readings, MetricKey.GLUCOSE, it.value.roundToInt().toDouble(), setOfNotNull(it.originPackage))
             }
         }
-        weightKg?.let { putReading(readings, MetricKey.WEIGHT_KG, it.value.toDouble().roundToPlaces(2), setOfNotNull(it.originPackage)) }
+        weightKg?.let { putReading(readings, MetricKey.WEIGHT_KG, it.value.roundToPlaces(2), setOfNotNull(it.originPackage)) }
         bodyFatPct?.let {
             // Fractions (0..1) are converted to percent.
-            val pct = if (it.value.toDouble() in 0.0..1.0) it.value.toDouble() * 100 else it.value.toDouble()
+            val pct = if (it.value in 0.0..1.0) it.value * 100 else it.value
             putReading(readings, MetricKey.BODY_FAT_PCT, pct.roundToPlaces(1), setOfNotNull(it.originPackage))
         }
 
         if (nutrition != null) {
-            putReading(readings, MetricKey.CALORIES_KCAL, nutrition.caloriesKcal?.roundToPlaces(0)?.toDouble(), nutrition.originPackages)
+            putReading(readings, MetricKey.CALORIES_KCAL, nutrition.caloriesKcal?.roundToPlaces(0), nutrition.originPackages)
             putReading(readings, MetricKey.PROTEIN_G, nutrition.proteinG?.roundToPlaces(1), nutrition.originPackages)
             putReading(readings, MetricKey.CARBS_G, nutrition.carbsG?.roundToPlaces(1), nutrition.originPackages)
             putReading(readings, MetricKey.FAT_G, nutrition.fatG?.roundToPlaces(1), nutrition.originPackages)
         }
         if (hydrationMl != null) {
             // Rounded to whole millilitres, so anything under 0.5 ml rounds to 0 and is dropped.
-            putReading(readings, MetricKey.WATER_ML, hydrationMl.value.roundToPlaces(0).toDouble(), hydrationMl.originPackages)
+            putReading(readings, MetricKey.WATER_ML, hydrationMl.value.roundToPlaces(0), hydrationMl.originPackages)
         }
 
         if (exercise != null) {
