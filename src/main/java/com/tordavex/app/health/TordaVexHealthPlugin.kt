@@ -68,9 +68,9 @@ class TordaVexHealthPlugin : Plugin() {
             }
         }
         // Replace the periodic schedule left by an older schedule version.
-        if (prefs.hasApiKey() && prefs.getScheduleVersion() < 2) {
+        if (prefs.hasApiKey() && prefs.getScheduleVersion() < SyncScheduler.SCHEDULE_VERSION) {
             SyncScheduler.schedulePeriodic(context, true)
-            prefs.setScheduleVersion(2)
+            prefs.setScheduleVersion(SyncScheduler.SCHEDULE_VERSION)
         }
     }
 
@@ -264,7 +264,7 @@ class TordaVexHealthPlugin : Plugin() {
             // it later. Recording version 2 stops load() from replacing this schedule again.
             if (perm.isSdkAvailable && perm.hasAnyReadPermission) {
                 SyncScheduler.schedulePeriodic(context)
-                prefs.setScheduleVersion(2)
+                prefs.setScheduleVersion(SyncScheduler.SCHEDULE_VERSION)
             }
             val res = JSObject()
             res.put("ok", true)

@@ -13,6 +13,8 @@ import com.tordavex.app.health.data.IngestResult
 import com.tordavex.app.health.domain.DailyHealthMetrics
 import com.tordavex.app.health.domain.LogicalDayPolicy
 import com.tordavex.app.health.domain.OriginClassifier
+import com.tordavex.app.health.domain.RateLimiter
+import com.tordavex.app.health.domain.SleepAggregator
 import java.time.Instant
 import java.time.ZonedDateTime
 import kotlinx.coroutines.delay
@@ -64,10 +66,10 @@ class SyncCoordinator(
         val rateLimiter = prefs.loadRateLimiter()
 
         // An older sleep algorithm version restarts the backfill so recent days are re-read and re-sent.
-        if (prefs.getSleepAlgorithmVersion() < 3) {
+        if (prefs.getSleepAlgorithmVersion() < SleepAggregator.ALGORITHM_VERSION) {
             prefs.setBackfillCompleted(false)
             prefs.setPendingBackfillDates(emptyList())
-            prefs.setSleepAlgorithmVersion(3)
+            prefs.setSleepAlgorithmVersion(SleepAggregator.ALGORITHM_VERSION)
         }
 
         val backfillMode = !prefs.isBackfillCompleted()
@@ -142,7 +144,7 @@ class SyncCoordinator(
             for (payload in payloads) {
                 val now = System.currentTimeMillis()
                 // A 2-second gap applies only to backfill, which can send many days at once.
-                val throttle = if (backfillMode) 2000L else 0L
+                val throttle = if (backfillMode) RateLimiter.BACKFILL_SPACING_MILLIS else 0L
                 val delayMs = rateLimiter.nextDelayMillis(now, throttle)
                 // Check before sleeping so the run does not wait out a delay when the limit is
                 // already reached.
