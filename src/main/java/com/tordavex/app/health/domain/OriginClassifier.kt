@@ -46,15 +46,15 @@ object OriginClassifier {
     fun partitionBySource(daily: DailyHealthMetrics): List<DailyIngestPayload> {
         // Readings are grouped by SyncSource, giving one payload per source that has at least one
         // usable value.
-        val byPackage = mutableMapOf<SyncSource, MutableMap<MetricKey, Double>>()
+        val bySource = mutableMapOf<SyncSource, MutableMap<MetricKey, Double>>()
         for (reading in daily.readings.values) {
             // Non-finite and non-positive readings are skipped, so an all-zero daily yields an
             // empty list.
             if (reading.value.isInfinite() || reading.value.isNaN() || reading.value <= 0.0) continue
             // A later reading with the same source and key overwrites the earlier one.
-            byPackage.getOrPut(reading.syncSource) { mutableMapOf() }[reading.key] = reading.value
+            bySource.getOrPut(reading.syncSource) { mutableMapOf() }[reading.key] = reading.value
         }
-        return byPackage.map { (source, values) ->
+        return bySource.map { (source, values) ->
             DailyIngestPayload(
                 date = daily.date,
                 source = source,

@@ -186,7 +186,7 @@ object SleepAggregator {
             }
 
         // 27000 s gives 7.5 h. Totals under about 3 minutes round to 0.0 and return null.
-        val hours = (durationSeconds / 3600.0).roundAndRoundTo1Decimal()
+        val hours = (durationSeconds / 3600.0).roundTo1Decimal()
         if (hours <= 0.0) return null
 
         return SleepAggregationResult(hours, originPackages)
@@ -195,5 +195,5 @@ object SleepAggregator {
     /**
      * roundToInt rounds halves up, so 0.25 becomes 0.3.
      */
-    private fun Double.roundAndRoundTo1Decimal(): Double = (this * 10.0).roundToInt() / 10.0
+    private fun Double.roundTo1Decimal(): Double = (this * 10.0).roundToInt() / 10.0
 }
