@@ -231,8 +231,7 @@ class HealthConnectReader(
         }
 
         // Unlike the summary, this list keeps sessions whose end is not after their start.
-        val categorizedSessions = exerciseRecords
-        val exerciseSessionSamples = categorizedSessions.map { session ->
+        val exerciseSessionSamples = exerciseRecords.map { session ->
             ExerciseSessionSample(
                 startTime = session.startTime,
                 endTime = session.endTime,

@@ -118,8 +118,7 @@ object SleepAggregator {
             if (last == null || interval.first.isAfter(last.second)) {
                 merged.add(interval)
             } else {
-                val idx = merged.lastIndex
-                merged[idx] = last.first to maxOf(last.second, interval.second)
+                merged[merged.lastIndex] = last.first to maxOf(last.second, interval.second)
             }
         }
         return merged
