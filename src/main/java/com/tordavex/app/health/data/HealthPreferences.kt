@@ -190,15 +190,15 @@ class HealthPreferences(context: Context) {
 
     fun getScheduleVersion(): Int = statePrefs.getInt(KEY_SCHEDULE_VERSION, 0)
 
-    fun setScheduleVersion(v: Int) {
-        statePrefs.edit().putInt(KEY_SCHEDULE_VERSION, v).apply()
+    fun setScheduleVersion(version: Int) {
+        statePrefs.edit().putInt(KEY_SCHEDULE_VERSION, version).apply()
     }
 
     fun getLastExerciseSummary(): String = statePrefs.getString(KEY_LAST_EXERCISE, "") ?: ""
 
-    fun setLastExerciseSummary(v: String) {
+    fun setLastExerciseSummary(summary: String) {
         // Capped at 300 characters, so a longer summary is cut off.
-        statePrefs.edit().putString(KEY_LAST_EXERCISE, v.take(300)).apply()
+        statePrefs.edit().putString(KEY_LAST_EXERCISE, summary.take(300)).apply()
     }
 
     /**
